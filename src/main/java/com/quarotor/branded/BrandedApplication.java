@@ -29,7 +29,6 @@ public class BrandedApplication extends Application {
         super.onCreate();
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-        // Android 8 and later post nothing on a channel that was never created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("branded_notification_channel",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);

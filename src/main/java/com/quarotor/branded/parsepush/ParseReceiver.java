@@ -17,6 +17,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -159,9 +160,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             final String finalTitle = title;
                             final boolean finalSound = soundFileSpecified;
                             final boolean finalDefaultSound = useDefaultSound;
-                            // The notification is posted later from the loader's callback. Only
-                            // onLoadingComplete is overridden, so a failed or cancelled load posts
-                            // nothing.
+                            // The notification is posted later from the loader's callback. A failed
+                            // or cancelled load posts the text without the picture.
                             ImageLoader.getInstance().loadImage(json.getString("media-url"), options, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -170,6 +170,16 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                     } else if (finalMessage != null) {
                                         generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalDefaultSound);
                                     }
+                                }
+
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    onLoadingComplete(imageUri, view, null);
+                                }
+
+                                @Override
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    onLoadingComplete(imageUri, view, null);
                                 }
                             });
                         } else if (message != null) {

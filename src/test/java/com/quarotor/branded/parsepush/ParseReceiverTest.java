@@ -78,17 +78,21 @@ public class ParseReceiverTest {
     }
 
     @Test
-    public void mediaUrlPostsBigPictureOnceTheImageHasLoaded() throws Exception {
+    public void mediaUrlPostsBigPictureOnceLoadedElseJustText() throws Exception {
         File image = new File(app.getCacheDir(), "media.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        push("{\"alert\":\"Look\",\"media-url\":\"file://" + image + "\"}");
-        for (int i = 0; i < 50 && summary() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (File media : new File[] {new File("/missing.png"), image}) {
+            notificationManager.cancelAll();
+            push("{\"alert\":\"Look\",\"media-url\":\"file://" + media + "\"}");
+            for (int i = 0; i < 50 && summary() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals((media == image ? Notification.BigPictureStyle.class : Notification.BigTextStyle.class).getName(),
+                    summary().extras.getString(Notification.EXTRA_TEMPLATE));
         }
-        assertEquals(Notification.BigPictureStyle.class.getName(), summary().extras.getString(Notification.EXTRA_TEMPLATE));
     }
 
     @Test
