@@ -259,7 +259,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
         SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         // Sounds are on when the preference was never set; otherwise the stored value decides.
-        if (prefs.contains("PushSounds") ? prefs.getBoolean("PushSounds", false) : true) {
+        if (prefs.getBoolean("PushSounds", true)) {
             // On Android 8 and later the channel decides sound, so setSound and setDefaults only
             // take effect on older versions.
             if (soundFileSpecified && !useDefaultSound) {
