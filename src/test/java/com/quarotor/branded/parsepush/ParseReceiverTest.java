@@ -71,7 +71,7 @@ public class ParseReceiverTest {
         assertEquals("android.resource://com.quarotor.branded/" + R.raw.push_sound, summary().sound.toString());
         push("{\"alert\":\"b\",\"sound\":\"default\"}");
         assertEquals(Notification.DEFAULT_ALL, summary().defaults);
-        app.getSharedPreferences("com.quarotor.branded", 0).edit().putBoolean("PushSounds", false).commit();
+        app.getSharedPreferences("com.quarotor.branded", android.content.Context.MODE_PRIVATE).edit().putBoolean("PushSounds", false).commit();
         push("{\"alert\":\"c\",\"sound\":\"push-sound.wav\"}");
         assertNull(summary().sound);
         assertEquals(Notification.DEFAULT_VIBRATE, summary().defaults);
